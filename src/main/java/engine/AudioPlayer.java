@@ -42,9 +42,8 @@ public class AudioPlayer
 		{
 			
 			AudioInputStream AIS;
-			// Resources are looked up through Class's own class, so paths should start with "/" to
-			// resolve from the classpath root.
-			AIS = AudioSystem.getAudioInputStream(new BufferedInputStream(AudioPlayer.class.getClass().getResourceAsStream(path)));
+			// Paths should start with "/" to resolve from the classpath root.
+			AIS = AudioSystem.getAudioInputStream(new BufferedInputStream(AudioPlayer.class.getResourceAsStream(path)));
 			AudioFormat baseFormat = AIS.getFormat();
 			// Converts to 16-bit little-endian PCM at the source rate; the frame size is 2 bytes
 			// per channel, so stereo gives 4-byte frames.
