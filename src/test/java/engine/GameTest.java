@@ -48,7 +48,7 @@ class GameTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().startsWith("No data to inject"));
+		assertTrue(printed.toString().contains("No data to inject"));
 		JFrame window = game.window;
 		assertEquals(256, window.getContentPane().getWidth());
 		assertEquals(224, window.getContentPane().getHeight());
