@@ -48,7 +48,7 @@ public class AudioPlayer
 			// Converts to 16-bit little-endian PCM at the source rate; the frame size is 2 bytes
 			// per channel, so stereo gives 4-byte frames.
 			AudioFormat decodeFormat = new AudioFormat(
-					baseFormat.getEncoding(),
+					AudioFormat.Encoding.PCM_SIGNED,
 					baseFormat.getSampleRate(),
 					16, 
 					baseFormat.getChannels(),
@@ -59,6 +59,7 @@ public class AudioPlayer
 			AudioInputStream DAIS = AudioSystem.getAudioInputStream(decodeFormat, AIS);
 			Clip tempClip = AudioSystem.getClip();
 			tempClip.open(DAIS);
+			AIS.close();
 			// An unknown bank still opens the clip but stores it nowhere.
 			switch(bank)
 			{
@@ -142,10 +143,8 @@ public class AudioPlayer
 	 */
 	public static void stop ()
 	{	
-		// With no current track this returns before the sfx check.
-		if (currentTrack == null) return;
 		// The frame position is kept, which is what resume() continues from.
-		if (currentTrack.isRunning())
+		if (currentTrack != null && currentTrack.isRunning())
 		{
 			currentTrack.stop();
 		}
@@ -173,10 +172,12 @@ public class AudioPlayer
 	{
 		// The loop end is the last frame, frameLength - 1; start and end must lie inside the clip
 		// or setLoopPoints rejects them.
+		if (music.get(name) == null) return;
 		loop(name, gap, gap, music.get(name).getFrameLength() - 1);
 	}
 	public static void loop (String name, int start)
 	{
+		if (music.get(name) == null) return;
 		loop(name, gap, start, music.get(name).getFrameLength() - 1);
 		System.out.println(music.get(name).getFrameLength());
 	}
@@ -210,6 +211,7 @@ public class AudioPlayer
 	public static void close()
 	{
 		stop();
+		if (currentTrack == null) return;
 		currentTrack.close();
 	}
 	public static void closeTrack(String name)

@@ -44,7 +44,7 @@ public class HUD {
 			// sheet gives 16 per row and letters[17] is row 1, column 1.
 			int fontPusher = 0;
 			letters = new BufferedImage[256];
-			for(int x = 0; x < font.getWidth() / charSize; x++) {
+			for(int x = 0; x < font.getHeight() / charSize; x++) {
 				for(int y = 0; y < font.getWidth() / charSize; y++) { 
 					letters[fontPusher] = font.getSubimage(y * charSize, x * charSize, charSize, charSize);
 					fontPusher++;

@@ -26,6 +26,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -265,7 +266,7 @@ public class bank0 {
 			this.gameStates.get(this.currentState).init();//Start initialization
 		}
 		
-		public void update(){
+		public synchronized void update(){
 			this.gameStates.get(this.currentState).update();
 		}
 		
@@ -274,7 +275,7 @@ public class bank0 {
 			this.gameStates.get(this.currentState).draw(g);
 		}
 		
-		public void keyPressed(int k){
+		public synchronized void keyPressed(int k){
 			// The current state sees the key first. Escape then restarts at state 0 and reruns the
 			// logo sequence.
 			this.gameStates.get(this.currentState).keyPressed(k);
@@ -505,6 +506,7 @@ public class bank0 {
 				for (int i = 0; i < header.length; i++){
 					byte data = levelFile.read();
 					if (data != header[i]){
+						levelFile.close();
 						throw new IllegalArgumentException("Found value "+data+" instead of "+header[i]+". The level is invalid, and the game cannot load.");
 					}
 				}
@@ -516,6 +518,7 @@ public class bank0 {
 				
 				//The version number of the level file
 				if (levelInformation[0] > solarMagicVersion){
+					levelFile.close();
 					throw new IllegalArgumentException("A newer version of the level was detected. The level is invalid, and the game cannot load.");
 				}
 				
@@ -546,8 +549,9 @@ public class bank0 {
 							//16 bit -> 2 bytes per tile
 							short high = (short)levelFile.read();
 							// Tiles are stored high byte first, so bytes 0x01 then 0x23 give
-							// 0x0123. The value indexes tiles and collisionpointers directly.
-							layer1data[0][scr][i][j] = (short)((high << 8)+levelFile.read());//Big Endian
+							// 0x0123. The low byte is read unsigned, so 0x01 then 0x80 give 0x0180.
+							// The value indexes tiles and collisionpointers directly.
+							layer1data[0][scr][i][j] = (short)((high << 8)+(levelFile.read()&0xFF));//Big Endian
 						}
 					}
 				}
@@ -556,7 +560,7 @@ public class bank0 {
 					for(int j = 0; j < layer2data[0].length; j++){
 						//16 bit -> 2 bytes per tile
 						short high = (short)levelFile.read();
-						layer2data[i][j] = (short)((high << 8)+levelFile.read());
+						layer2data[i][j] = (short)((high << 8)+(levelFile.read()&0xFF));
 					}
 				}
 				//Sprite layer
@@ -1038,7 +1042,7 @@ public class bank0 {
 						if(soapmanbox.intersects(block)){
 							int blocktype = layer1data[0][i][row][col];
 							if(collisionpointers[blocktype]==1){
-								blockCollision(col, row, backupx, backupy);
+								blockCollision(i*0x10+col, row, backupx, backupy);
 							}
 							if(collisionpointers[blocktype]==2){//Coin
 								// Tile 0 replaces the coin so each coin counts once.
@@ -1074,12 +1078,12 @@ public class bank0 {
 							if(collisionpointers[blocktype]==0x45){
 								layer1data[0][i][row][col] = 0x12;//Replace the block
 								test.sendaudio((short)3);
-								blockCollision(col, row, backupx, backupy);
+								blockCollision(i*0x10+col, row, backupx, backupy);
 							}
 							if(collisionpointers[blocktype]==0x5F){
 								layer1data[0][i][row][col] = 0x12;//Replace the block
 								test.sendaudio((short)4);
-								blockCollision(col, row, backupx, backupy);
+								blockCollision(i*0x10+col, row, backupx, backupy);
 							}
 						}
 					}
@@ -1097,7 +1101,7 @@ public class bank0 {
 		// A diffy inside (-0x1E, 0xF) means the tile overlaps the player's height, so contact is
 		// sideways. Then only x is restored, and only when diffx is 11 or more either way.
 		// Otherwise contact is vertical: y is restored, y speed zeroed, and a tile below (diffy >
-		// 0) marks the player grounded.
+		// 0) marks the player grounded. col counts from the level's left edge, 16 per screen.
 		int diffx = (int)(col * 0x10 - backupx);
 		int diffy = (int)(row * 0x10 - backupy);
 		if((diffy < 0xF && diffy > -0x1E)){//Player might clip
@@ -1295,10 +1299,13 @@ public class bank0 {
 		                baseFormat.getFrameSize(),
 		                baseFormat.getFrameRate(),
 		                false);
-		        AudioSystem.getAudioInputStream(decodeFormat, music);
-		        // Each call replaces the clip field, so stop() reaches only the latest clip.
+		        music = AudioSystem.getAudioInputStream(decodeFormat, music);
+		        // Each call replaces the clip field, so stop() reaches only the latest clip. A clip
+		        // closes itself once it stops, so played sounds give their lines back.
 		        clip = AudioSystem.getClip();
+		        clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) e.getLine().close(); });
 		        clip.open(music);
+		        music.close();
 		        if (clip != null){
 					clip.setFramePosition(0);
 					clip.start();

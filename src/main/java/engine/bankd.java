@@ -59,6 +59,7 @@ public class bankd
 		 	       IllegalArgumentException e = 
 		 	    		   new IllegalArgumentException("Found value "+data+" instead of "+header[i]+
 		 		            ". The Map16 file is invalid, and the game cannot load.");
+		 	       stream.close();
 		            throw e;
 		         }
 		       }
@@ -90,16 +91,19 @@ public class bankd
 		{
 			main.forcecrash = true;
 			System.out.println("The Map16 file cannot be found. The game cannot load.");
+			return;
 		}
 		catch (IOException e) 
 		{
 			main.forcecrash = true;
 			System.out.println("The Map16 file cannot be read. The game cannot load.");
 			System.out.println(e);
+			return;
 		} catch (IllegalArgumentException e) 
 		{
 			main.forcecrash = true;
 			System.out.println(e);
+			return;
 		}
 		System.out.println(main.tiles);
 		for(int i = 0;i<main.tiles.length;i++)

@@ -82,6 +82,16 @@ class AudioPlayerTest {
 		assertNull(bank("music").get("theme"));
 	}
 
+	@Test
+	void closeAndLoopWithoutATrackDoNothing() throws Exception {
+		field("currentTrack").set(null, null);
+		AudioPlayer.close();
+		AudioPlayer.closeTrack("theme");
+		AudioPlayer.loop("theme");
+		AudioPlayer.loop("never", 0);
+		assertFalse(AudioPlayer.running());
+	}
+
 	@SuppressWarnings("unchecked")
 	static Map<String, Clip> bank(String name) throws Exception {
 		return (Map<String, Clip>) field(name).get(null);

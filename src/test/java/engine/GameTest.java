@@ -95,6 +95,15 @@ class GameTest {
 	}
 
 	@Test
+	void playerInsideAStepOnTheSecondScreenCanWalkOut() throws Exception {
+		play();
+		game.invincible = 600;
+		moveTo(440, 432);
+		key(KeyEvent.VK_RIGHT, true);
+		await(() -> game.soapmanx > 450);
+	}
+
+	@Test
 	void fallingIntoThePitPutsThePlayerBackAtTheStart() throws Exception {
 		play();
 		moveTo(275, 432);
@@ -189,6 +198,14 @@ class GameTest {
 	}
 
 	@Test
+	void tileWithALowByteOf0x80KeepsItsNumber(@TempDir Path dir) throws Exception {
+		// Screen 0, row 0, column 5: the low byte of its tile.
+		start(data(dir, 32 + 5 * 2 + 1, 0x80).toString());
+		await(() -> state() == 3);
+		assertEquals(0x80, game.layer1data[0][0][0][5]);
+	}
+
+	@Test
 	void levelWithAWrongSignatureOrANewerVersionIsNotStarted(@TempDir Path dir) throws Exception {
 		int[][] faults = {{0, 'x'}, {16, 3}};
 		for (int[] fault : faults) {
@@ -202,14 +219,15 @@ class GameTest {
 	}
 
 	@Test
-	void everySoundIdOpensAClip() throws Exception {
+	void everySoundIdOpensAClipThatClosesWhenPlayed() throws Exception {
 		play();
 		Clip last = null;
 		for (short id = 1; id <= 6; id++) {
 			game.test.sendaudio(id);
 			Clip clip = (Clip) get(game.test, "clip");
 			assertNotSame(last, clip);
-			assertTrue(clip.isOpen());
+			assertTrue(clip.getFrameLength() > 0);
+			await(() -> !clip.isOpen());
 			last = clip;
 		}
 	}
