@@ -71,7 +71,7 @@ public class bank0 {
 	public String filepath;//Base path for external data files
 	public boolean externalFile = false;//Load data from filepath instead of the resources
 	bankd map16;
-	audioplayer test = new audioplayer();
+	audioplayer audio = new audioplayer();
 	boolean win;
 	JFrame window;
 	boolean gthisframe;
@@ -327,7 +327,7 @@ public class bank0 {
 			//Reset controls
 			controllermap = 0;
 			//Stop music
-			test.stop();
+			audio.stop();
 			invincible = 0;
 		}
 		
@@ -446,7 +446,7 @@ public class bank0 {
 		 */
 		public void init() {
 			if (logotimer != 0){
-				test.sendaudio((short)1);
+				audio.sendaudio((short)1);
 			}
 		}
 		public void update() {
@@ -643,7 +643,7 @@ public class bank0 {
 	 */
 	public boolean hurtSoapMan(){
 		if(invincible == 0){
-			test.sendaudio((short)6);
+			audio.sendaudio((short)6);
 			if(HUD.HP<0x19){
 				soapmanx = soapmaninitx;
 				soapmany = soapmaninity;
@@ -877,7 +877,7 @@ public class bank0 {
 				soapmany = soapmaninity;
 			}
 			if(win){
-				test.sendaudio((short)2);
+				audio.sendaudio((short)2);
 				gsm.setState(4);
 			}
 		}
@@ -1047,7 +1047,7 @@ public class bank0 {
 							if(collisionpointers[blocktype]==2){//Coin
 								// Tile 0 replaces the coin so each coin counts once.
 								layer1data[0][i][row][col] = 0;//Remove the collected tile
-								test.sendaudio((short)1);
+								audio.sendaudio((short)1);
 								HUD.HP++;
 							}
 							if(collisionpointers[blocktype]==3||collisionpointers[blocktype]==4){
@@ -1056,7 +1056,7 @@ public class bank0 {
 								// the next level. The loading image goes to the first sprite page,
 								// which state 1 shows while fading.
 								if((controllermap&8)!=0){
-									test.sendaudio((short)5);
+									audio.sendaudio((short)5);
 									if(collisionpointers[blocktype]==3){
 										levelnumber = door1;
 									}else{
@@ -1077,12 +1077,12 @@ public class bank0 {
 							// this frame.
 							if(collisionpointers[blocktype]==0x45){
 								layer1data[0][i][row][col] = 0x12;//Replace the block
-								test.sendaudio((short)3);
+								audio.sendaudio((short)3);
 								blockCollision(i*0x10+col, row, backupx, backupy);
 							}
 							if(collisionpointers[blocktype]==0x5F){
 								layer1data[0][i][row][col] = 0x12;//Replace the block
-								test.sendaudio((short)4);
+								audio.sendaudio((short)4);
 								blockCollision(i*0x10+col, row, backupx, backupy);
 							}
 						}

@@ -223,8 +223,8 @@ class GameTest {
 		play();
 		Clip last = null;
 		for (short id = 1; id <= 6; id++) {
-			game.test.sendaudio(id);
-			Clip clip = (Clip) get(game.test, "clip");
+			game.audio.sendaudio(id);
+			Clip clip = (Clip) get(game.audio, "clip");
 			assertNotSame(last, clip);
 			assertTrue(clip.getFrameLength() > 0);
 			await(() -> !clip.isOpen());
