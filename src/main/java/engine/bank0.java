@@ -238,14 +238,14 @@ public class bank0 {
 		private int currentState;
 		
 		public static final int MENUSTATE = 0;
-		public static final int LEVEL1STATE = 1;
+		public static final int FADESTATE = 1;
 		
 		public gamemodeselect(){
 			this.gameStates = new ArrayList<bank0.gamemodes>();
-			this.currentState = 0;
+			this.currentState = MENUSTATE;
 			// List position is the state number: 0 logo load, 1 logo and fade screen, 2 level
 			// load, 3 level, 4 win screen. Inserting a state shifts every number used by setState.
-			// LEVEL1STATE (1) is the fade screen, which then advances to the level load.
+			// FADESTATE (1) is the fade screen, which then advances to the level load.
 			this.gameStates.add(new loadbathroomcorplogo(this));
 			this.gameStates.add(new bathroomlogo(this));
 			this.gameStates.add(new loadlevel(this));
@@ -261,7 +261,7 @@ public class bank0 {
 		/**
 		 * This moves relative to the current state; fade uses it to step from 1 to 2.
 		 */
-		public void setState2(int state){
+		public void advanceState(int state){
 			this.currentState += state;
 			this.gameStates.get(this.currentState).init();//Start initialization
 		}
@@ -344,7 +344,7 @@ public class bank0 {
 			if(fadeout){
 				if(darkness == 1){
 					fadeout = false;
-					this.setState2(1);
+					this.advanceState(1);
 				}else if(keepmode == 0){
 					darkness+=0.066666667f;
 				}
@@ -413,7 +413,7 @@ public class bank0 {
 			fadeout = true;
 			levelnumber = 105;
 			if(wastetime == 0){
-				gsm.setState(gamemodeselect.LEVEL1STATE);
+				gsm.setState(gamemodeselect.FADESTATE);
 			}else{
 				wastetime--;
 			}
@@ -1070,7 +1070,7 @@ public class bank0 {
 										logo = null;
 									}
 									gsm.uploadtovram(null, null, null, null, logo, null, null, null);
-									gsm.setState(gamemodeselect.LEVEL1STATE);
+									gsm.setState(gamemodeselect.FADESTATE);
 								}
 							}
 							// These tiles turn into tile 0x12 on touch and still block the player
