@@ -42,7 +42,7 @@ public class bank0 {
 	public boolean fadeout;
 	public byte screens;
 	public short levelnumber;
-	public boolean forcecrash;
+	public boolean loadfailed;
 	public boolean ground;
 	public float soapmanx;
 	public float soapmany;
@@ -316,7 +316,7 @@ public class bank0 {
 			fadeout = false;
 			screens = 0;
 			levelnumber = 0;
-			forcecrash = false;
+			loadfailed = false;
 			soapmanx = 0;
 			soapmany = 0;
 			soapmanxspeed = 0;
@@ -597,13 +597,13 @@ public class bank0 {
 				
 				levelFile.close();
 			}catch(NullPointerException e){
-				forcecrash = true;
+				loadfailed = true;
 				throw new NullPointerException("The level cannot be found. The game cannot load.");
 			}catch(IOException e){
-				forcecrash = true;
+				loadfailed = true;
 				System.out.println("The level cannot be read. The game cannot load.");
 			}catch (IllegalArgumentException e){
-				forcecrash = true;
+				loadfailed = true;
 				System.out.println(e);
 			}
 			// Everything above runs on every update, including the map16 load and a new player, so
@@ -612,7 +612,7 @@ public class bank0 {
 			map16.loadmap16("/gfxdata/map16.m16", externalFile, filepath);
 			player = new soapman();
 			//Only start the level when it loaded without errors
-			if(!forcecrash){
+			if(!loadfailed){
 				if(wastetime == 0){
 					// Index 3 is the level state in the gameStates list.
 					gsm.setState(3);
@@ -1132,7 +1132,7 @@ public class bank0 {
 				//Load soapman's spritesheet
 				gfxdma = loadimage("/gfxdata/gfx32.png", externalFile);
 			} catch (IOException e) {
-				forcecrash = true;
+				loadfailed = true;
 				System.out.println("The graphics file cannot be found. The game cannot load.");
 			}
 			

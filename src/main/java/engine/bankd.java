@@ -89,19 +89,19 @@ public class bankd
 		}
 		catch(java.lang.NullPointerException e)
 		{
-			main.forcecrash = true;
+			main.loadfailed = true;
 			System.out.println("The Map16 file cannot be found. The game cannot load.");
 			return;
 		}
 		catch (IOException e) 
 		{
-			main.forcecrash = true;
+			main.loadfailed = true;
 			System.out.println("The Map16 file cannot be read. The game cannot load.");
 			System.out.println(e);
 			return;
 		} catch (IllegalArgumentException e) 
 		{
-			main.forcecrash = true;
+			main.loadfailed = true;
 			System.out.println(e);
 			return;
 		}

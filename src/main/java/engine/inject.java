@@ -19,9 +19,9 @@ public class inject
 	/**
 	 * Only the external branch uses filepath, prepended directly to path with no separator added.
 	 */
-	public inject(String path,boolean env,String filepath) throws FileNotFoundException
+	public inject(String path,boolean external,String filepath) throws FileNotFoundException
 	{
-		if(env)
+		if(external)
 		{
 			externalfile = true;
 			levelPath = path;

@@ -210,7 +210,7 @@ class GameTest {
 		int[][] faults = {{0, 'x'}, {16, 3}};
 		for (int[] fault : faults) {
 			start(data(dir.resolve("" + fault[0]), fault[0], fault[1]).toString());
-			await(() -> game.forcecrash);
+			await(() -> game.loadfailed);
 			int frame = game.framecounter;
 			await(() -> game.framecounter > frame + 60);
 			assertEquals(2, state());
