@@ -498,22 +498,20 @@ public class bank0 {
 			
 			//Level file signature, followed by a zero byte
 			byte[] signature = {'s','o','a','p','m','a','n','w','o','r','l','d','l','v','l',0};
-			byte[] header = signature;
 			byte[] levelInformation = new byte[16];
 			try{
 				inject levelFile = new inject("/level/level"+levelnumber+".sml", externalFile,filepath);
 				//Test the header
-				for (int i = 0; i < header.length; i++){
+				for (int i = 0; i < signature.length; i++){
 					byte data = levelFile.read();
-					if (data != header[i]){
+					if (data != signature[i]){
 						levelFile.close();
-						throw new IllegalArgumentException("Found value "+data+" instead of "+header[i]+". The level is invalid, and the game cannot load.");
+						throw new IllegalArgumentException("Found value "+data+" instead of "+signature[i]+". The level is invalid, and the game cannot load.");
 					}
 				}
 				//Read the level's information
-				for (int i = 0; i < header.length; i++){
-					byte data = levelFile.read();
-					levelInformation[i] = data;
+				for (int i = 0; i < levelInformation.length; i++){
+					levelInformation[i] = levelFile.read();
 				}
 				
 				//The version number of the level file
@@ -533,8 +531,7 @@ public class bank0 {
 				BufferedImage[] tileset = new BufferedImage[8];
 				for(byte i = 0; i < 8; i++){
 					try {
-						BufferedImage gfxdecomp = loadimage("/gfxdata/gfx"+(levelInformation[i+1]&0xFF)+".png", externalFile);//In java, bytes are signed, so make unsigned on read
-						tileset[i] = gfxdecomp;
+						tileset[i] = loadimage("/gfxdata/gfx"+(levelInformation[i+1]&0xFF)+".png", externalFile);//In java, bytes are signed, so make unsigned on read
 					} catch (Exception e) {
 						System.out.println("The file cannot be loaded.");
 					}
@@ -547,7 +544,7 @@ public class bank0 {
 					for(int i = 0; i < 32; i++){
 						for(int j = 0; j < 16; j++){
 							//16 bit -> 2 bytes per tile
-							short high = (short)levelFile.read();
+							short high = levelFile.read();
 							// Tiles are stored high byte first, so bytes 0x01 then 0x23 give
 							// 0x0123. The low byte is read unsigned, so 0x01 then 0x80 give 0x0180.
 							// The value indexes tiles and collisionpointers directly.
@@ -559,7 +556,7 @@ public class bank0 {
 				for(int i = 0; i < layer2data.length; i++){
 					for(int j = 0; j < layer2data[0].length; j++){
 						//16 bit -> 2 bytes per tile
-						short high = (short)levelFile.read();
+						short high = levelFile.read();
 						layer2data[i][j] = (short)((high << 8)+(levelFile.read()&0xFF));
 					}
 				}

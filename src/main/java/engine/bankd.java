@@ -21,13 +21,6 @@ public class bankd
 		 > Format per tile - 6 bytes: [Collision Pointer] [Top Left] [Top Right]
 		 *								[Bottom Left] [Bottom Right] [VRAM page bits]
 		 */
-		short Map8[][] = new short[8][128];
-		for(short j = 0; j < 8; j++){
-			for(short i = 0; i < 128; i++){
-				// Each value is its row shifted by 7 plus its column; row 2, column 5 gives 261.
-				Map8[j][i] = (short)((j<<7) + i);
-			}
-		}
 		//Data and variables relating to loading
 		//Headers all 16 values long
 		byte header[] = new byte[16];
@@ -56,11 +49,9 @@ public class bankd
 		        data = stream.read();
 		        if(data != header[i])
 		        {
-		 	       IllegalArgumentException e = 
-		 	    		   new IllegalArgumentException("Found value "+data+" instead of "+header[i]+
-		 		            ". The Map16 file is invalid, and the game cannot load.");
 		 	       stream.close();
-		            throw e;
+		 	       throw new IllegalArgumentException("Found value "+data+" instead of "+header[i]+
+		 		            ". The Map16 file is invalid, and the game cannot load.");
 		         }
 		       }
 			// Each of the 4096 tiles takes 6 bytes in file order; the sixth byte goes into slot 4,
@@ -109,30 +100,29 @@ public class bankd
 		for(int i = 0;i<main.tiles.length;i++)
 		{
 			
-			tile16 = new BufferedImage(16, 16, 2);
+			tile16 = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			for(int j = 0;j<4;j++)
 			{
 				// Quadrants 0 to 3 are top left, top right, bottom left, bottom right, matching
 				// the byte order of the format.
 				int c = j%2;
 				int r = j/2;
-				int page = (int)(main.map16gfx[i][4]&0xFF);
+				int page = main.map16gfx[i][4]&0xFF;
 				// Each quadrant takes two bits of the page byte, lowest pair first, to pick a
 				// 128-pixel page of vram; with 0x24, quadrant 1 reads 1 (y + 128) and quadrant 2
 				// reads 2 (y + 256).
 				page = (page>>(j*2)&3)*128;
 				// The low nibble is the 8x8 column and the high nibble the row; 0x35 is column 5,
 				// row 3, at pixel (40, 24).
-				int col = (int)((main.map16gfx[i][j]&0xFF)%16);
-				int row = (int)((main.map16gfx[i][j]&0xFF)/16);
+				int col = (main.map16gfx[i][j]&0xFF)%16;
+				int row = (main.map16gfx[i][j]&0xFF)/16;
 				BufferedImage tile = main.vram.getSubimage(col*8,row*8+page,8,8);
 				Graphics2D g = tile16.createGraphics();
 				 g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 		         g.drawImage(tile, c*8, r*8, null);
 				 g.dispose();
 			}
-			int actslike = main.collisionpointers[i];
-			main.tiles[i]=new map16tile(tile16,actslike);
+			main.tiles[i]=new map16tile(tile16,main.collisionpointers[i]);
 		}
 	}
 	BufferedImage tile16;
