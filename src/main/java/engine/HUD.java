@@ -44,9 +44,9 @@ public class HUD {
 			// sheet gives 16 per row and letters[17] is row 1, column 1.
 			int fontPusher = 0;
 			letters = new BufferedImage[256];
-			for(int x = 0; x < font.getHeight() / charSize; x++) {
-				for(int y = 0; y < font.getWidth() / charSize; y++) { 
-					letters[fontPusher] = font.getSubimage(y * charSize, x * charSize, charSize, charSize);
+			for(int row = 0; row < font.getHeight() / charSize; row++) {
+				for(int col = 0; col < font.getWidth() / charSize; col++) { 
+					letters[fontPusher] = font.getSubimage(col * charSize, row * charSize, charSize, charSize);
 					fontPusher++;
 				}
 			}
