@@ -1323,9 +1323,9 @@ public class bank0 {
 				String track = reader.readLine();
 				while (track != null) {
 					int tracknumber = Integer.valueOf((track.substring(0,2)));
-					String stream = track.substring(3);
+					String filename = track.substring(3);
 					if ((((short)stack.peek())&255) == tracknumber){
-						queuemusic(stream);
+						queuemusic(filename);
 						break;
 					}
 					track = reader.readLine();
